@@ -95,7 +95,7 @@ public class SharedHttpClient {
         if (proxyHost != null && proxyPort != null) {
             MyLog.i("Using proxy " + proxyHost + ":" + proxyPort);
             HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
-            httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+            getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
     }
 

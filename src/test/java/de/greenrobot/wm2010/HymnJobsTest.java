@@ -1,0 +1,101 @@
+package de.greenrobot.wm2010;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.greenrobot.wm2010.activity.FlagDetailActivity;
+import de.greenrobot.wm2010.activity.FlagOverviewActivity;
+import de.greenrobot.wm2010.filehandling.MyMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 to 5: the detail screen fetches, stores and plays a hymn, and deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class HymnJobsTest extends AppTestBase {
+
+    private MediaPlayer player() throws Exception {
+        return (MediaPlayer) get(MyMediaPlayer.getInstance(), "mediaPlayer");
+    }
+
+    private static boolean shown(FlagDetailActivity detail, int id) {
+        return detail.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String shownTexts(View view) {
+        if (view instanceof ViewGroup) {
+            StringBuilder texts = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+            return texts.toString();
+        }
+        return view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
+    }
+
+    @Test
+    public void tapDownloadsStoresAndPlaysThenPlaysStoredHymn() throws Exception {
+        byte[] hymn = serve("deutschland");
+        ActivityController<FlagOverviewActivity> list = openList();
+        ActivityController<FlagDetailActivity> controller = openDetail(list.get(), "deutschland").create();
+        FlagDetailActivity detail = controller.get();
+        assertEquals("Germany", detail.getTitle());
+        assertTrue(((TextView) detail.findViewById(R.id.TextViewHymnText)).getText().toString()
+                .startsWith("Einigkeit und Recht und Freiheit"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> Pattern.compile("\\d+ kB loaded").matcher(shownTexts(progress.getWindow().getDecorView())).find());
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> shown(detail, R.id.ButtonButtonPlayPause) && !progress.isShowing());
+        File stored = app.getHymnFileStorage().fileFor(country("deutschland"));
+        waitFor(() -> stored.length() == HYMN_SIZE);
+        assertArrayEquals(hymn, Files.readAllBytes(stored.toPath()));
+        assertTrue(player().isPlaying());
+
+        list.pause();
+        detail.finish();
+        list.resume();
+        assertTrue(hymnMarkShown(list.get(), "deutschland"));
+
+        server.stop();
+        FlagDetailActivity again = openDetail(list.get(), "deutschland").setup().get();
+        waitFor(() -> shown(again, R.id.ButtonButtonPlayPause));
+        assertTrue(player().isPlaying());
+        assertTrue(stored.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unlistedCountryOrDeadServerGiveErrorAndNoFile() throws Exception {
+        serve("deutschland");
+        FlagOverviewActivity list = openList().get();
+        String error = app.getString(R.string.errorDownloading);
+        openDetail(list, "japan").setup();
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.getHymnFileStorage().fileFor(country("japan")).exists());
+
+        server.stop();
+        ShadowToast.reset();
+        openDetail(list, "deutschland").setup();
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(app.getHymnFileStorage().fileFor(country("deutschland")).exists());
+        assertFalse(hymnMarkShown(list, "deutschland"));
+    }
+}
