@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -93,9 +94,11 @@ public abstract class AppTestBase {
         return data;
     }
 
-    /** Stores a hymn as a finished download does. */
+    /** Stores a hymn as a finished download does, before the country list is read. */
     protected File store(String mp3Identifier) throws IOException {
-        File file = app.getHymnFileStorage().fileFor(country(mp3Identifier));
+        Country country = new Country();
+        country.setMp3Identifier(mp3Identifier);
+        File file = app.getHymnFileStorage().fileFor(country);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(serve(mp3Identifier));
         }
@@ -134,6 +137,12 @@ public abstract class AppTestBase {
         ListView listView = list.getListView();
         View row = listView.getAdapter().getView(position(mp3Identifier), null, listView);
         return row.findViewById(R.id.ImageViewHymnLoaded).getVisibility() == View.VISIBLE;
+    }
+
+    /** Presses a button of the latest alert dialog, AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper a task at a time until the condition holds, while background work goes on. */

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import de.greenrobot.wm2010.activity.FlagOverviewActivity;
 import de.greenrobot.wm2010.filehandling.MyMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -97,5 +101,75 @@ public class HymnJobsTest extends AppTestBase {
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app.getHymnFileStorage().fileFor(country("deutschland")).exists());
         assertFalse(hymnMarkShown(list, "deutschland"));
+    }
+
+    private static int drawableOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void controlsSwitchPlayerAndFadeAfterFiveSeconds() throws Exception {
+        store("italien");
+        FlagDetailActivity detail = openDetail(openList().get(), "italien").setup().get();
+        waitFor(() -> shown(detail, R.id.ButtonButtonPlayPause));
+        View playPause = detail.findViewById(R.id.ButtonButtonPlayPause);
+        View repeat = detail.findViewById(R.id.ButtonRepeat);
+        View text = detail.findViewById(R.id.LinearLayoutBorderForText);
+        MediaPlayer player = player();
+
+        playPause.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.play_selector, drawableOf(playPause));
+        playPause.performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(R.drawable.pause_selector, drawableOf(playPause));
+        detail.findViewById(R.id.ButtonButtonStop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals(R.drawable.play_selector, drawableOf(playPause));
+
+        repeat.performClick();
+        assertTrue(player.isLooping());
+        assertEquals(R.drawable.repeat_toggle, drawableOf(repeat));
+        repeat.performClick();
+        assertFalse(player.isLooping());
+        assertEquals(R.drawable.repeat_selector, drawableOf(repeat));
+
+        View textOnOff = detail.findViewById(R.id.ButtonTextOnOff);
+        textOnOff.performClick();
+        assertEquals(View.INVISIBLE, text.getVisibility());
+        textOnOff.performClick();
+        assertEquals(View.VISIBLE, text.getVisibility());
+
+        // The last touch was five seconds ago: the timer's next check fades the controls out.
+        View controls = detail.findViewById(R.id.LinearLayoutBorderForControls);
+        Object fadingThread = get(detail, "fadingThread");
+        Field startTime = fadingThread.getClass().getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(fadingThread, System.currentTimeMillis() - 5000);
+        waitFor(() -> controls.getVisibility() == View.GONE);
+        detail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+    }
+
+    @Test
+    public void deleteHymnAfterOkOnly() throws Exception {
+        File stored = store("italien");
+        ActivityController<FlagOverviewActivity> list = openList();
+        assertTrue(hymnMarkShown(list.get(), "italien"));
+        FlagDetailActivity detail = openDetail(list.get(), "italien").setup().get();
+
+        shadowOf(detail).clickMenuItem(10);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(stored.exists());
+        assertFalse(detail.isFinishing());
+
+        shadowOf(detail).clickMenuItem(10);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(stored.exists());
+        assertTrue(detail.isFinishing());
+        list.pause().resume();
+        assertFalse(hymnMarkShown(list.get(), "italien"));
     }
 }
