@@ -335,7 +335,7 @@ public class LocationReceiver {
 		public void run() {
 			try {
 				Thread.sleep(timeout);
-				stop();
+				LocationReceiver.this.stop();
 			} catch (InterruptedException e) {
 				// Interrupted by stop()
 			}

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.greenrobot.wm2010.activity.FlagDetailActivity;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,9 @@ public class HymnJobsTest extends AppTestBase {
         assertEquals("Germany", detail.getTitle());
         assertTrue(((TextView) detail.findViewById(R.id.TextViewHymnText)).getText().toString()
                 .startsWith("Einigkeit und Recht und Freiheit"));
+        // The 300x200 flag stands turned in portrait, and as it is in landscape.
+        ImageView flag = detail.findViewById(R.id.ImageViewFlagAsBackground);
+        assertEquals(300, flag.getDrawable().getIntrinsicHeight());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> Pattern.compile("\\d+ kB loaded").matcher(shownTexts(progress.getWindow().getDecorView())).find());
         controller.start().postCreate(null).resume().visible();
@@ -72,6 +77,10 @@ public class HymnJobsTest extends AppTestBase {
         waitFor(() -> stored.length() == HYMN_SIZE);
         assertArrayEquals(hymn, Files.readAllBytes(stored.toPath()));
         assertTrue(player().isPlaying());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(300, flag.getDrawable().getIntrinsicWidth());
+        assertEquals(R.drawable.deutschland, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
         list.pause();
         detail.finish();
