@@ -281,7 +281,7 @@ public abstract class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         MyLog.d("Progress dialog was canceled - canceling AsyncTask...");
         // finishAfterError also applies when the user cancels the progress dialog, not only after
         // an error.
-        cancel(true);
+        cancel2(true);
         if (finishAfterError) {
             final Activity currentActivity = activity;
             if (currentActivity != null) {

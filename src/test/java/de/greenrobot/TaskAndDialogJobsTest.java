@@ -2,6 +2,7 @@ package de.greenrobot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,10 +117,15 @@ public class TaskAndDialogJobsTest {
         task.initProgress(R.string.loadingMp3);
         task.setFinishAfterError(true);
         task.execute("never");
-        ShadowDialog.getLatestDialog().cancel();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isCancelled());
         assertTrue(activity.isFinishing());
+        // The cancelled task's progress is not brought back on a recreated screen.
+        task.swapActivity(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
         task.go.countDown();
     }
 

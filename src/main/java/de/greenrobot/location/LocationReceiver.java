@@ -6,8 +6,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Receives location updates with arbitrary accuracy. If a desired accuracy
@@ -33,7 +34,7 @@ public class LocationReceiver {
 
 	private final LocationManager locationManager;
 
-	private final ArrayList<Listener> listeners = new ArrayList<Listener>();
+	private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
 	private boolean running = false;
 	private boolean stopIfAllListenersAreGone = true;
@@ -201,7 +202,7 @@ public class LocationReceiver {
 
 	/**
 	 * Reached from callers, from a provider being disabled, from a good fix, and from the timeout
-	 * thread; calling it when not running does nothing.
+	 * thread's post; calling it when not running does nothing.
 	 */
 	public synchronized void stop() {
 		if (running) {
@@ -326,6 +327,9 @@ public class LocationReceiver {
 
 	private class TimeoutThread extends Thread {
 
+		/** Made in start, on the thread whose looper gets the location updates. */
+		private final Handler handler = new Handler();
+
 		public TimeoutThread() {
 			super();
 			setName("LocationReceiver TimeoutThread");
@@ -335,7 +339,15 @@ public class LocationReceiver {
 		public void run() {
 			try {
 				Thread.sleep(timeout);
-				LocationReceiver.this.stop();
+				// Stops on the thread that receives the updates, so listeners hear onStop there,
+				// unless a fix stopped this run first.
+				handler.post(new Runnable() {
+					public void run() {
+						if (timeoutThread == TimeoutThread.this) {
+							LocationReceiver.this.stop();
+						}
+					}
+				});
 			} catch (InterruptedException e) {
 				// Interrupted by stop()
 			}

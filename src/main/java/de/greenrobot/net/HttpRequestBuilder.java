@@ -50,7 +50,7 @@ public class HttpRequestBuilder {
             throws BackendSysException {
         StringEntity entity;
         try {
-            entity = new StringEntity(requestStr);
+            entity = new StringEntity(requestStr, "text/plain", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new BackendSysException(e);
         }

@@ -184,9 +184,9 @@ public class JsonRestClient {
         String string;
         try {
             if (checkForGzipCompression(entity)) {
-                string = toStringUnGzip(entity, null);
+                string = toStringUnGzip(entity, HTTP.UTF_8);
             } else {
-                string = EntityUtils.toString(entity);
+                string = EntityUtils.toString(entity, HTTP.UTF_8);
             }
         } catch (IOException e) {
             throw new BackendSysException("Could not get http response as string", e);

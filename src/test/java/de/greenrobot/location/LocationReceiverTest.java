@@ -43,7 +43,7 @@ public class LocationReceiverTest {
             }
 
             public void onStop() {
-                heard.add("stop");
+                heard.add(Looper.myLooper() == Looper.getMainLooper() ? "stop" : "stop off the main thread");
             }
         });
     }
@@ -73,6 +73,22 @@ public class LocationReceiverTest {
         assertFalse(receiver.isRunning());
         assertEquals(List.of("500.0 rough", "100.0 rough", "300.0 rough", "150.0 good", "stop"), heard);
         assertEquals(100, receiver.getBestLocation().getAccuracy(), 0);
+    }
+
+    @Test
+    public void listenerMayRemoveItselfWhenTold() throws Exception {
+        receiver.addListener(new LocationReceiver.Listener() {
+            public void onLocation(Location location, boolean isGoodLocation) {
+                receiver.removeListener(this);
+            }
+
+            public void onStop() {
+            }
+        });
+        receiver.start();
+        simulate(500, 0);
+        simulate(150, 0);
+        assertEquals(List.of("500.0 rough", "150.0 good", "stop"), heard);
     }
 
     @Test

@@ -128,29 +128,30 @@ public class NetJobsTest {
                 heard.add(e);
             }
         });
-        answer(200, "{\"ok\":true}");
+        answer(200, "{\"ok\":true,\"name\":\"Grüße\"}");
         HttpUriRequest post = HttpRequestBuilder.createPost(base + "/items").setParameter("q", "x y")
-                .addBasicAuthenticationHeader("user", "secret").setStringEntity("{\"a\":1}").build();
+                .addBasicAuthenticationHeader("user", "secret").setStringEntity("{\"a\":\"ß\"}").build();
         JsonHttpResponse response = client.execute(post);
         assertTrue(response.getJsonObject().getBoolean("ok"));
+        assertEquals("Grüße", response.getJsonObject().getString("name"));
         assertSame(response, heard.get(0));
         HttpExchange sent = lastRequest();
         assertEquals("POST", sent.getRequestMethod());
         assertEquals("/items?q=x+y", sent.getRequestURI().toString());
         assertEquals("Basic dXNlcjpzZWNyZXQ=", sent.getRequestHeaders().getFirst("Authorization"));
         assertEquals("application/json", sent.getRequestHeaders().getFirst("Accept"));
-        assertEquals("{\"a\":1}", requestBodies.get(0));
+        assertEquals("{\"a\":\"ß\"}", requestBodies.get(0));
 
         client.execute(HttpRequestBuilder.createDelete(base + "/items/1").build());
         assertEquals("DELETE", lastRequest().getRequestMethod());
 
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (OutputStream out = new GZIPOutputStream(zipped)) {
-            out.write("{\"zipped\":\"yes\"}".getBytes(StandardCharsets.UTF_8));
+            out.write("{\"zipped\":\"jä\"}".getBytes(StandardCharsets.UTF_8));
         }
         body = zipped.toByteArray();
         encoding = "gzip";
-        assertEquals("yes", client.executeGet(base + "/zipped").getJsonObject().getString("zipped"));
+        assertEquals("jä", client.executeGet(base + "/zipped").getJsonObject().getString("zipped"));
         encoding = null;
 
         Object[][] failures = {{401, "{}", BackendAuthorizationException.class},

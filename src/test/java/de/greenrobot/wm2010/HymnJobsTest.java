@@ -119,7 +119,8 @@ public class HymnJobsTest extends AppTestBase {
     @Test
     public void controlsSwitchPlayerAndFadeAfterFiveSeconds() throws Exception {
         store("italien");
-        FlagDetailActivity detail = openDetail(openList().get(), "italien").setup().get();
+        ActivityController<FlagDetailActivity> controller = openDetail(openList().get(), "italien").setup();
+        FlagDetailActivity detail = controller.get();
         waitFor(() -> shown(detail, R.id.ButtonButtonPlayPause));
         View playPause = detail.findViewById(R.id.ButtonButtonPlayPause);
         View repeat = detail.findViewById(R.id.ButtonRepeat);
@@ -160,6 +161,15 @@ public class HymnJobsTest extends AppTestBase {
         waitFor(() -> controls.getVisibility() == View.GONE);
         detail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(View.VISIBLE, controls.getVisibility());
+
+        // A fade that the timer asks for just as the screen closes is dropped.
+        shadowOf(Looper.getMainLooper()).idle();
+        startTime.setLong(fadingThread, System.currentTimeMillis() - 5000);
+        for (int i = 0; i < 150 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

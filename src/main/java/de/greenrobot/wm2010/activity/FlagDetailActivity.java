@@ -414,6 +414,10 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 			// Called from the timer thread, so the view work is posted to the UI thread.
 			runOnUiThread(new Runnable() {
 				public void run() {
+					// onDestroy may have run since the post, and its cancelled timer takes no tasks.
+					if (finished) {
+						return;
+					}
 					Animation ani = AnimationUtils.loadAnimation(FlagDetailActivity.this, R.anim.fadeout_animation);
 					layoutControls.startAnimation(ani);
 					TimerTask t = new TimerTask() {
@@ -651,6 +655,8 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 			canceled = true;
 			dismissDialog();
 			cleanUp();
+			// The file is gone, even if doInBackground had already marked it as stored.
+			country.setMp3OnDisk(false);
 			super.onCancelled();
 		}
 

@@ -138,7 +138,7 @@ public class FlagOverviewActivity extends ListActivity implements DownloadListen
      */
     private class DownloadAllHymnsTask extends AsyncTask<ArrayList<Country>, Integer, Boolean> {
         private HymnDownloadHelper downloadHelper;
-        private boolean canceled;
+        private volatile boolean canceled;
         private Activity activity;
 
         public DownloadAllHymnsTask(Activity activity, String s) {

@@ -42,6 +42,8 @@ public class InfoActivity extends Activity {
             } else {
                 webView.loadData(readString(websiteEnglish), "text/html", "utf-8");
             }
+            websiteEnglish.close();
+            websiteGerman.close();
         } catch (IOException e) {
             MyLog.e("Error displaying info page: ", e);
         }

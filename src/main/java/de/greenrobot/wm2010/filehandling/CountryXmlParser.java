@@ -54,6 +54,8 @@ public class CountryXmlParser {
 			} catch (Exception e) {
 				MyLog.e("Error parsing countries.xml", e);
 				return null;
+			} finally {
+				parser.close();
 			}
 
 			return countryList;

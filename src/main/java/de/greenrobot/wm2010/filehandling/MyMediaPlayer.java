@@ -55,6 +55,7 @@ public class MyMediaPlayer {
 		};
 		mediaPlayer.reset();
 		mediaPlayer.setDataSource(audioInputStream.getFD());
+		audioInputStream.close();
 		mediaPlayer.prepare();
 		if (lastPlayPosition != 0) {
 			mediaPlayer.seekTo(lastPlayPosition);

@@ -94,7 +94,7 @@ public class AdvertHelper implements View.OnClickListener {
 
 	private void initializeSomaBanner() {
 		intializeSomaIfNotDoneAlready();
-		activity.getLayoutInflater().inflate(R.id.ad_view_from_soma,
+		activity.getLayoutInflater().inflate(R.layout.banner_soma,
 				adContainer);
 		somaBanner = (SOMABanner) activity
 				.findViewById(R.id.ad_view_from_soma);

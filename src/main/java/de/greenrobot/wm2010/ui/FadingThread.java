@@ -9,8 +9,8 @@ import java.util.TimerTask;
 public class FadingThread extends TimerTask {
 
 	private FadingGuiActivity activity;
-	private boolean userInputOccured;
-	private long startTime;
+	private volatile boolean userInputOccured;
+	private volatile long startTime;
 
 	public FadingThread(FadingGuiActivity activity) {
 		this.activity = activity;
@@ -20,8 +20,9 @@ public class FadingThread extends TimerTask {
 	 * Each input restarts the 5000 ms countdown.
 	 */
 	public void userInputOccured() {
-		userInputOccured = true;
+		// The time is set first, so a run that sees the flag also sees the new time.
 		startTime = System.currentTimeMillis();
+		userInputOccured = true;
 	}
 
 	@Override
