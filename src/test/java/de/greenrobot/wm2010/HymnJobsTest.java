@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,6 +95,14 @@ public class HymnJobsTest extends AppTestBase {
         assertTrue(player().isPlaying());
         assertTrue(stored.exists());
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // Backing out of the loading dialog of a stored hymn, before the task is done, keeps it.
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) get(openDetail(list.get(), "deutschland").create().get(), "streamMp3Task");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf(loading).getOnCancelListener().onCancel(loading);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(stored.exists());
+        assertTrue(country("deutschland").isMp3OnDisk());
     }
 
     @Test

@@ -636,10 +636,13 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 		}
 		
 		private void cleanUp() {
-			// Only a cancelled or failed task removes its file. A successful download keeps it.
+			// Only a cancelled or failed download removes its file, and marks the country as not
+			// stored even if doInBackground had marked it. A successful download keeps it, and so
+			// does a hymn that was stored before.
 			if (canceled) {
-				if (localFile != null) {
+				if (localFile != null && downloadHelper != null) {
 					localFile.delete();
+					country.setMp3OnDisk(false);
 				}
 				if (downloadHelper != null) {
 					downloadHelper.cancelDownload();
@@ -655,8 +658,6 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 			canceled = true;
 			dismissDialog();
 			cleanUp();
-			// The file is gone, even if doInBackground had already marked it as stored.
-			country.setMp3OnDisk(false);
 			super.onCancelled();
 		}
 
