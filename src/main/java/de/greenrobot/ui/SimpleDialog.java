@@ -36,18 +36,15 @@ public class SimpleDialog {
 		return showDialog(context, resultHandler, msg, "OK", "Cancel");
 	}
 
-	/**
-	 * The last two arguments are button labels given as text, not resource IDs.
-	 */
 	public static AlertDialog showDialog(Context context,
 			final DialogResultHandler resultHandler,
-			CharSequence msg, CharSequence resIdTextOk, CharSequence resIdTextCancel) {
+			CharSequence msg, CharSequence textOk, CharSequence textCancel) {
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 		alertBuilder.setMessage(msg);
-		alertBuilder.setPositiveButton(resIdTextOk,
+		alertBuilder.setPositiveButton(textOk,
 				createOnClickListener(Result.POSITIVE, resultHandler));
-		alertBuilder.setNegativeButton(resIdTextCancel,
+		alertBuilder.setNegativeButton(textCancel,
 				createOnClickListener(Result.NEGATIVE, resultHandler));
 
 		AlertDialog alert = alertBuilder.create();
@@ -59,12 +56,12 @@ public class SimpleDialog {
 
 	public static AlertDialog showOkDialog(Context context,
 			DialogResultHandler resultHandler,
-			CharSequence title, CharSequence msg, CharSequence resIdTextOk) {
+			CharSequence title, CharSequence msg, CharSequence textOk) {
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 		alertBuilder.setTitle(title);
 		alertBuilder.setMessage(msg);
-		alertBuilder.setPositiveButton(resIdTextOk,
+		alertBuilder.setPositiveButton(textOk,
 				createOnClickListener(Result.POSITIVE, resultHandler));
 		
 		AlertDialog alert = alertBuilder.create();
@@ -75,11 +72,11 @@ public class SimpleDialog {
 
 	public static AlertDialog showOkDialog(Context context,
 			DialogResultHandler resultHandler,
-			CharSequence msg, CharSequence resIdTextOk) {
+			CharSequence msg, CharSequence textOk) {
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 		alertBuilder.setMessage(msg);
-		alertBuilder.setPositiveButton(resIdTextOk,
+		alertBuilder.setPositiveButton(textOk,
 				createOnClickListener(Result.POSITIVE, resultHandler));
 		
 		AlertDialog alert = alertBuilder.create();

@@ -115,11 +115,11 @@ public class FlagOverviewActivity extends ListActivity implements DownloadListen
     }
 
     @Override
-    public void onDownloadStarted(long contentReadCount) {
-        MyLog.d("File length: " + contentReadCount);
+    public void onDownloadStarted(long contentLength) {
+        MyLog.d("File length: " + contentLength);
         // The maximum is in KiB, matching onDownloadUpdate. For example, 3,145,728 bytes gives
         // 3072. The int cast applies before the division.
-        mProgress.setMax((int) contentReadCount / 1024);
+        mProgress.setMax((int) contentLength / 1024);
     }
 
     @Override
@@ -213,12 +213,12 @@ public class FlagOverviewActivity extends ListActivity implements DownloadListen
 
         /**
          * doInBackground is off the UI thread, so the dialog text is changed through
-         * progressBarHandler. The parameter holds the full message, not just a country name.
+         * progressBarHandler.
          */
-        private void setProgressBarTitle(String country) {
+        private void setProgressBarTitle(String title) {
             Message msg = progressBarHandler.obtainMessage();
             Bundle b = new Bundle();
-            b.putString("countryName", country);
+            b.putString("title", title);
             msg.setData(b);
             progressBarHandler.sendMessage(msg);
         }
@@ -243,11 +243,11 @@ public class FlagOverviewActivity extends ListActivity implements DownloadListen
 
     /**
      * Created during construction on the main thread, so messages are handled on the UI thread.
-     * The key "countryName" must match setProgressBarTitle.
+     * The key "title" must match setProgressBarTitle.
      */
     final Handler progressBarHandler = new Handler() {
         public void handleMessage(Message msg) {
-            String stringMessage = msg.getData().getString("countryName");
+            String stringMessage = msg.getData().getString("title");
             mProgress.setMessage(stringMessage);
         }
     };

@@ -41,8 +41,8 @@ public class CountryXmlParser {
 							country.setMp3OnDisk(inTheFileSystem);
 						}
 					} else if (parser.getEventType() == XmlPullParser.TEXT) {
-						String tab = parser.getText();
-						country.setHymnText(tab);
+						String hymnText = parser.getText();
+						country.setHymnText(hymnText);
 						countryList.add(country);
 					} else if (parser.getEventType() == XmlPullParser.END_TAG) {
 						country = new Country();

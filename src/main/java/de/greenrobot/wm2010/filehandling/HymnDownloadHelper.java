@@ -36,16 +36,16 @@ public class HymnDownloadHelper {
 			String baseUrl = "http://files.example/hosting/hymnes/hymnes.xml";
 			XmlHttpRequest xmlHttpRequest = new XmlHttpRequest(baseUrl);
 			NodeList hymnes = xmlHttpRequest.execute().getElementsByTagName("hymne");
-			Node temporaryCountryKuerzel = hymnes.item(0);
+			Node hymne = hymnes.item(0);
 			for (int i = 0; i <= hymnes.getLength(); i++) {
-				String toCheck = temporaryCountryKuerzel.getAttributes()
+				String toCheck = hymne.getAttributes()
 						.getNamedItem("country").getNodeValue();
 				if (toCheck != null && toCheck.equals(countryKuerzel)) {
-					url = temporaryCountryKuerzel.getAttributes().getNamedItem(
+					url = hymne.getAttributes().getNamedItem(
 							"url").getNodeValue();
 					break;
 				}
-				temporaryCountryKuerzel = hymnes.item(i);
+				hymne = hymnes.item(i);
 			}
 		} catch (Exception e) {
 			MyLog.e(

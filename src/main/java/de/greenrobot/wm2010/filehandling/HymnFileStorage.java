@@ -14,8 +14,8 @@ public class HymnFileStorage {
 
 	public HymnFileStorage(Context context) {
 		this.context = context;
-		File sdDir = context.getFilesDir();
-		path = new File(sdDir, "wm2010nations");
+		File filesDir = context.getFilesDir();
+		path = new File(filesDir, "wm2010nations");
 		boolean success = path.mkdirs();
 		if (success) {
 			MyLog.d("Path created for hymnes");
