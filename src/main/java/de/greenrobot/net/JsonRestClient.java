@@ -205,9 +205,8 @@ public class JsonRestClient {
                 throw new BackendAuthorizationException("HTTP code " + httpCode + ": "
                         + statusLine.getReasonPhrase());
             } else if (httpCode == 403) {
-                BackendAuthenticationException exception = new BackendAuthenticationException(
-                        "HTTP code " + httpCode + ": " + statusLine.getReasonPhrase());
-                throw exception;
+                throw new BackendAuthenticationException("HTTP code " + httpCode + ": "
+                        + statusLine.getReasonPhrase());
             } else {
                 throw new BackendHttpCodeException(httpCode, statusLine.getReasonPhrase());
             }

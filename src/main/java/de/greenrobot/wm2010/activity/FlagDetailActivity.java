@@ -196,8 +196,7 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 	
 	private boolean isSdCardWritable() {
 		String state = Environment.getExternalStorageState();
-		// True only for MEDIA_MOUNTED. A read-only card and every other state give false.
-		return (Environment.MEDIA_MOUNTED.equals(state)) ? true : (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) ? false : false;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	public boolean setCurrentHymnAsRingtone() {	    
@@ -431,7 +430,7 @@ public class FlagDetailActivity extends Activity implements FadingGuiActivity, Q
 					};
 					// Hides the controls only after the fade-out animation has run. Otherwise they
 					// would vanish before fading.
-					timer.schedule(t, (long) ani.getDuration());
+					timer.schedule(t, ani.getDuration());
 
 				}
 			});

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -68,9 +69,9 @@ public class HymnDownloadHelper {
 				HttpUriRequest request = new HttpGet(url);
 
 				MyLog.d("Starting download...");
-				HttpClient httpClient = (HttpClient) SharedHttpClient.get();
+				HttpClient httpClient = SharedHttpClient.get();
 				HttpResponse httpResponse = httpClient.execute(request);
-				if (httpResponse.getStatusLine().getStatusCode() != 200)
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					return false;
 				byte[] data = new byte[2 * 1024];
 				InputStream inputStream = httpResponse.getEntity().getContent();
@@ -81,10 +82,10 @@ public class HymnDownloadHelper {
 					OutputStream outputStream = new FileOutputStream(outputFile);
 					try {
 						int total = 0;
-						long newDownload;
+						int newDownload;
 						while (!canceled && (newDownload = inputStream.read(data)) != -1) {
 							total += newDownload;
-							outputStream.write(data, 0, (int) newDownload);
+							outputStream.write(data, 0, newDownload);
 							downloadListener.onDownloadUpdate(total);
 						}
 

@@ -23,9 +23,7 @@ public class HymnFileStorage {
 	}
 
 	public boolean exists(Country country) {
-		File file = fileFor(country);
-		boolean exists = file.exists();
-		return exists;
+		return fileFor(country).exists();
 	}
 
 	public boolean delete(Country country) {
