@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 15: LocationReceiver on the device's LocationManager. */
+/** LocationReceiver on the device's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReceiverTest {
     private LocationManager manager;

@@ -37,9 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs 16 to 20: the HTTP clients, against a server on 127.0.0.1. */
+/** The HTTP clients, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class NetJobsTest {
+public class NetTest {
     private HttpServer server;
     private String base;
     /** What the server answers: code, Content-Encoding or null, body. */
@@ -66,7 +66,7 @@ public class NetJobsTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        SharedHttpClient.initInstance("NetJobsTest", 5);
+        SharedHttpClient.initInstance("NetTest", 5);
     }
 
     @After

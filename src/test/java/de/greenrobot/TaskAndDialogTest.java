@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 and 14: MyAsyncTask with its helper, ErrorDialog and SimpleDialog. */
+/** MyAsyncTask with its helper, ErrorDialog and SimpleDialog. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskAndDialogJobsTest {
+public class TaskAndDialogTest {
     private Activity activity;
 
     @Before

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 8 to 11: the flag list and its menu. */
+/** The flag list and its menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ListJobsTest extends AppTestBase {
+public class ListTest extends AppTestBase {
 
     @Test
     public void listShowsEveryCountryWithFlagAndMark() throws Exception {

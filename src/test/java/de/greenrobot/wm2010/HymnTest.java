@@ -36,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 5: the detail screen fetches, stores and plays a hymn, and deletes it. */
+/** The detail screen fetches, stores and plays a hymn, and deletes it. */
 @RunWith(RobolectricTestRunner.class)
-public class HymnJobsTest extends AppTestBase {
+public class HymnTest extends AppTestBase {
 
     private MediaPlayer player() throws Exception {
         return (MediaPlayer) get(MyMediaPlayer.getInstance(), "mediaPlayer");

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7 and 12: the pro-only detail actions, and the ads of the free version. */
+/** The pro-only detail actions, and the ads of the free version. */
 @RunWith(RobolectricTestRunner.class)
-public class ProAndAdsJobsTest extends AppTestBase {
+public class ProAndAdsTest extends AppTestBase {
     private static final String MARKET = "market://search?q=pname:de.greenrobot.wm2010.pro";
 
     private FlagDetailActivity openStored(String mp3Identifier) throws Exception {
